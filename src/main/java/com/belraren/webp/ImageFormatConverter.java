@@ -1,0 +1,4 @@
+package com.belraren.webp;
+
+public class ImageFormatConverter {
+}
