@@ -173,7 +173,7 @@ public class generator {
         }
 
         Path input_ = Paths.get(URI.create("file://" + inputPath));
-        File folder = input_.getParent().toFile();
+        File folder = input_.toFile();
         if (!folder.exists()) {
             System.out.println("Input folder not existed....");
             return;
