@@ -5,10 +5,11 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.URI;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.io.comparator.SizeFileComparator;
 
@@ -39,9 +40,7 @@ public class generator {
     public static boolean convertToWebp(String inputPath, String outputPath, Integer color_quality, Integer alpha_quality) {
         if(!(new File(inputPath).exists()))
             return false;
-        // outputPath must be absolute and URI-legal. A space or backslash makes URI.create throw
-        // IllegalArgumentException.
-        Path outputPath_ = Paths.get(URI.create("file://" + outputPath));
+        Path outputPath_ = Paths.get(outputPath);
         File folder = outputPath_.getParent().toFile();
         if (!folder.exists()) {
             // Creates intermediate folders so cwebp can write the output file.
@@ -59,18 +58,18 @@ public class generator {
         String cwebpPath = "./cwebp";
         try {
             // The relative paths resolve against the working directory, so cwebp must sit there.
-            String commandToGrantPermission = "chmod 777 " + cwebpPath;
+            String commandToGrantPermission = "chmod 755 " + cwebpPath;
             Process p1 = Runtime.getRuntime().exec(commandToGrantPermission);
             p1.waitFor();
-            StringBuilder commandToExecute = new StringBuilder(cwebpPath);
+            List<String> commandToExecute = new ArrayList<>(List.of(cwebpPath));
             // A quality of 0 maps to 75 for colour and 100 for alpha.
-            commandToExecute.append(" -q " + ((color_quality == 0)?75:color_quality));
-            commandToExecute.append(" " + inputPath);
-            commandToExecute.append(" -alpha_q " + ((alpha_quality == 0)?100:alpha_quality));
-            commandToExecute.append(" -alpha_cleanup " +inputPath);
-            commandToExecute.append(" -o " + outputPath);
-            // exec(String) splits on whitespace without a shell, so the arguments are not quoted.
-            Process p2 = Runtime.getRuntime().exec(commandToExecute.toString());
+            commandToExecute.addAll(List.of("-q", "" + ((color_quality == 0)?75:color_quality)));
+            commandToExecute.add(inputPath);
+            commandToExecute.addAll(List.of("-alpha_q", "" + ((alpha_quality == 0)?100:alpha_quality)));
+            commandToExecute.addAll(List.of("-alpha_cleanup", inputPath));
+            commandToExecute.addAll(List.of("-o", outputPath));
+            // Each argument is passed whole, so paths with spaces reach cwebp unsplit.
+            Process p2 = Runtime.getRuntime().exec(commandToExecute.toArray(new String[0]));
             p2.waitFor();
             success = true;
         } catch (Exception e) {
@@ -86,24 +85,24 @@ public class generator {
         System.out.print("Generating " + outputPath + " ....");
         String webpmuxPath = "./webpmux";
         try {
-            Path outputPath_ = Paths.get(URI.create("file://" + outputPath));
+            Path outputPath_ = Paths.get(outputPath);
             File folder = outputPath_.getParent().toFile();
             if (!folder.exists()) {
                 folder.mkdirs();
             }
 
-            String commandToGrantPermission = "chmod 777 " + webpmuxPath;
+            String commandToGrantPermission = "chmod 755 " + webpmuxPath;
             Process p1 = Runtime.getRuntime().exec(commandToGrantPermission);
             p1.waitFor();
-            StringBuilder command = new StringBuilder(webpmuxPath);
+            List<String> command = new ArrayList<>(List.of(webpmuxPath));
             for(File f: files) {
-                command.append(" -frame " + f.getAbsolutePath() + " +" + duration + "+0+0+1");
+                command.addAll(List.of("-frame", f.getAbsolutePath(), "+" + duration + "+0+0+1"));
             }
             // All four channels are 255, so channel order does not matter.
-            command.append(" -bgcolor 255,255,255,255");
-            command.append(" -o " + outputPath);
+            command.addAll(List.of("-bgcolor", "255,255,255,255"));
+            command.addAll(List.of("-o", outputPath));
 
-            Process p2 = Runtime.getRuntime().exec(command.toString());
+            Process p2 = Runtime.getRuntime().exec(command.toArray(new String[0]));
             p2.waitFor();
             System.out.println("...Done");
         } catch (Exception e) {
@@ -172,7 +171,7 @@ public class generator {
             }
         }
 
-        Path input_ = Paths.get(URI.create("file://" + inputPath));
+        Path input_ = Paths.get(inputPath);
         File folder = input_.toFile();
         if (!folder.exists()) {
             System.out.println("Input folder not existed....");
@@ -187,9 +186,9 @@ public class generator {
         if(isForSingle) {
             for (File png : inputFiles) {
                 try {
-                    // "a b.png" becomes "<parent>/output/a\ b.webp". A name without a dot throws
+                    // "a b.png" becomes "<parent>/output/a b.webp". A name without a dot throws
                     // here, and only that file is skipped.
-                    String outputPath = (png.getParent() + "/output/" + png.getName().substring(0, png.getName().lastIndexOf(".")) + ".webp").replace(" ", "\\ ");
+                    String outputPath = (png.getParent() + "/output/" + png.getName().substring(0, png.getName().lastIndexOf(".")) + ".webp");
                     convertToWebp(png.getAbsolutePath(), outputPath, colorIndex*10, alphaIndex*10);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -208,7 +207,7 @@ public class generator {
                 for(int j = qualityIndex_start; j <= qualityIndex_end; j++) {
                     for(File png : inputFiles) {
                         try {
-                            String outputPath = (png.getParent() + "/output/" + png.getName().substring(0, png.getName().lastIndexOf(".")) + ".webp").replace(" ", "\\ ");
+                            String outputPath = (png.getParent() + "/output/" + png.getName().substring(0, png.getName().lastIndexOf(".")) + ".webp");
                             convertToWebp(png.getAbsolutePath(), outputPath, i*10, j*10);
                         } catch (Exception e) {
                             e.printStackTrace();

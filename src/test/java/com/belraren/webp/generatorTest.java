@@ -9,6 +9,8 @@ import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -76,6 +78,13 @@ public class generatorTest {
         File anim = new File(folder, "output/anim/Anim_C70_A100_D50.webp");
         assertEquals(3, animationFrames(anim));
         assertTrue(read(new File(folder, "output/anim/result.html")).contains("Anim_C70_A100_D50.webp"));
+        for (String tool : new String[] {"cwebp", "webpmux"})
+            assertFalse(tool, Files.getPosixFilePermissions(Paths.get(tool)).contains(PosixFilePermission.OTHERS_WRITE));
+
+        // A relative folder with a space in its name, as typed in a shell.
+        File spaced = frames(tmp.newFolder("my frames"), 2);
+        generator.main(new String[] {Paths.get("").toAbsolutePath().relativize(spaced.toPath()).toString(), "50", "C7A10"});
+        assertEquals(2, animationFrames(new File(spaced, "output/anim/Anim_C70_A100_D50.webp")));
     }
 
     @Test
