@@ -171,8 +171,7 @@ public class generator {
             }
         }
 
-        Path input_ = Paths.get(inputPath);
-        File folder = input_.toFile();
+        File folder = new File(inputPath);
         if (!folder.exists()) {
             System.out.println("Input folder not existed....");
             return;
